@@ -1,0 +1,8 @@
+package com.ibm.jsse;
+
+public final class SSLContextVariant31Impl extends SSLContextImpl {
+
+	public SSLContextVariant31Impl() {
+		super(31);
+	}
+}
