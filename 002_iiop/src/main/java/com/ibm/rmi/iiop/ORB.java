@@ -669,8 +669,7 @@ abstract public class ORB extends com.ibm.rmi.corba.ORB
 
             // wake up threads waiting on shutdownObj
             synchronized (shutdownObj) {
-                // notify() wakes only one thread waiting on shutdownObj.
-                shutdownObj.notify();
+                shutdownObj.notifyAll();
             }
 
             try

@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * Output stream bound to a connection.
+ */
+public abstract class IIOPOutputStream
+{
+}

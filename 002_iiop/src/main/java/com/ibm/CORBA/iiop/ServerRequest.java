@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * An incoming request.
+ */
+public interface ServerRequest
+{
+}

@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * The reply to a ServerRequest.
+ */
+public interface ServerResponse
+{
+}

@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * GIOP service context.
+ */
+public abstract class ServiceContext
+{
+}

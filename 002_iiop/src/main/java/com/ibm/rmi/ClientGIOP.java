@@ -1,0 +1,8 @@
+package com.ibm.rmi;
+
+/**
+ * Client side of the GIOP transport.
+ */
+public interface ClientGIOP
+{
+}
