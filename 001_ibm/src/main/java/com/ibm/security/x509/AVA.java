@@ -724,7 +724,7 @@ public final class AVA implements DerEncoder {
 	// Blanks and newlines between '=' and the value are skipped.
 	char refChar = (char) input.read();
 	while (refChar == ' ' || refChar == '\n') refChar = (char) input.read();
-	if (refChar == -1) {
+	if (refChar == (char) -1) {
 	    if (debug != null)
 		 debug.text(8192L, className, "parseInputStream",
 		"Incorrect AVA format");
