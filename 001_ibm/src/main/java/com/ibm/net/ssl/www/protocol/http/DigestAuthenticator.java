@@ -77,7 +77,7 @@ class DigestAuthenticator extends ConnectionKey {
         } else {
             path = stripQuery2(req.getURL().getFile());
         }
-        if (DigestState.getNonce(state) == null || scheme2 == null || credentials == null || realm == null)
+        if (state.getNonce() == null || scheme2 == null || credentials == null || realm == null)
             return false;
         if (scheme2.length() >= 1)
             scheme2 = (new StringBuffer()).append(Character.toUpperCase(scheme2.charAt(0))).append(scheme2.substring(1).toLowerCase()).toString();
@@ -134,7 +134,7 @@ class DigestAuthenticator extends ConnectionKey {
         String username = credentials.getUserName();
         state.hasQop();
         state.getOpaque();
-        String cnonce = DigestState.getCnonce(state);
+        String cnonce = state.getCnonce();
         String nonce = state.getNonce();
         state.getAlgorithm();
         int nc = state.getNonceCount();
