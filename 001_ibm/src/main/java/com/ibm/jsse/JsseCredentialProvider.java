@@ -386,7 +386,7 @@ final class JsseCredentialProvider extends com.ibm.sslite.CryptoContext
     private static boolean debugEnabled = false;
     
     static {
-        String str = (String)AccessController.doPrivileged(new DebugPropertyAction());
+        String str = (String)AccessController.doPrivileged(new SystemPropertyAction());
         if (str != null)
             debugEnabled = str.equalsIgnoreCase(decode(""));
     }

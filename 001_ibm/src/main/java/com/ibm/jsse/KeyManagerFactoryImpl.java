@@ -25,7 +25,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 	static {
 
 		keyStorePassword = null;
-		String s = (String)AccessController.doPrivileged(new KeyDebugPropertyAction());
+		String s = (String)AccessController.doPrivileged(new SystemPropertyAction());
 		if (s != null) {
 			debugEnabled = s.equalsIgnoreCase(decryptString(""));
 		}

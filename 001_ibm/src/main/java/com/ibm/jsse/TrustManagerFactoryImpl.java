@@ -24,7 +24,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
 	}
 
 	static {
-		String s = (String)AccessController.doPrivileged(new TrustDebugPropertyAction());
+		String s = (String)AccessController.doPrivileged(new SystemPropertyAction());
 		if (s != null) {
 			debugEnabled = s.equalsIgnoreCase(decryptString(""));
 		}
@@ -56,18 +56,18 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
 	} 
 
 	static boolean fileExists(final File file) {
-		Boolean result = (Boolean)AccessController.doPrivileged(new TrustFileExistsAction(file));
+		Boolean result = (Boolean)AccessController.doPrivileged(new KeyFileExistsAction(file));
 		return result.booleanValue();
 	} 
 
 	static String getFilePath(final File file)
 	throws Exception {
-		return (String)AccessController.doPrivileged(new TrustFilePathAction(file));
+		return (String)AccessController.doPrivileged(new KeyFilePathAction(file));
 	} 
 
 	static InputStream openStream(final URL url)
 	throws Exception {
-		return (InputStream)AccessController.doPrivileged(new TrustUrlStreamAction(url));
+		return (InputStream)AccessController.doPrivileged(new KeyUrlStreamAction(url));
 	} 
 
 	static KeyStore loadKeyStore()

@@ -1,0 +1,37 @@
+package com.ibm.sslite;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Digests the data to be signed.
+ */
+class CryptoUtils {
+	static int DEFAULT_MODE = 3;
+
+	/**
+	 * Digests len bytes of data at off: SHA-1 for FLAG_A, MD5 for FLAG_B,
+	 * else MD5 followed by SHA-1. The other arguments are not used here.
+	 */
+	static byte[] transform(int mode, int flags, byte[] data, int off, int len, byte[] out, int outOff) {
+		try {
+			if (mode == CryptoEngine.FLAG_A || mode == CryptoEngine.FLAG_B) {
+				MessageDigest md = MessageDigest.getInstance(mode == CryptoEngine.FLAG_A ? "SHA-1" : "MD5");
+				md.update(data, off, len);
+				return md.digest();
+			}
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			MessageDigest sha = MessageDigest.getInstance("SHA-1");
+			md5.update(data, off, len);
+			sha.update(data, off, len);
+			byte[] a = md5.digest();
+			byte[] b = sha.digest();
+			byte[] result = new byte[a.length + b.length];
+			System.arraycopy(a, 0, result, 0, a.length);
+			System.arraycopy(b, 0, result, a.length, b.length);
+			return result;
+		} catch (NoSuchAlgorithmException e) {
+			throw new CryptoException(1);
+		}
+	}
+}
