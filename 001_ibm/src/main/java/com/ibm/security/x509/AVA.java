@@ -478,7 +478,7 @@ public final class AVA implements DerEncoder {
 	    // The value is quoted when it holds any of specialChars, starts or ends with a blank or
 	    // newline, or has two blanks or newlines in a row. Double quotes and backslashes are
 	    // always escaped. Examples: a,b gives "a,b" and say "hi" gives say \"hi\".
-	    String stringValue = value.getAsString().trim();
+	    String stringValue = isDerString(value, false) ? value.getAsString().trim() : null;
 	    
 	    if (stringValue == null) {
 		byte data [] = value.toByteArray ();
@@ -766,7 +766,7 @@ public final class AVA implements DerEncoder {
 	    byte dataArray[] = dataStream.toByteArray();
 	    this.value = new DerValue(dataArray);
 	} else if (refChar == '"') {
-	    int valHead = (char) input.read();
+	    int valHead = input.read();
 	    refChar = (char) valHead;
 	    while (valHead != -1 && refChar != '"') {
 		if (refChar == '\\') {
@@ -893,7 +893,7 @@ public final class AVA implements DerEncoder {
 	sb.append("=");
 	try {
 	    String stringValue;
-		stringValue = value.getAsString();
+		stringValue = isDerString(value, false) ? value.getAsString() : null;
 	    
 	    if (stringValue == null) {
 			byte data [] = value.toByteArray ();

@@ -58,6 +58,12 @@ class AVATest {
         AVA hex = new AVA("CN=#0c0141");
         assertEquals("CN=A", hex.toString());
         assertEquals(DerValue.tag_UTF8String, hex.getDerValue().getTag());
+        // a value of no string type, here an INTEGER, is written as #hex
+        AVA integer = new AVA("CN=#020101");
+        assertEquals("CN=#020101", integer.toString());
+        assertEquals("CN=#020101", integer.toRFC1779String());
+        // a quote with nothing after it gives an empty value
+        assertEquals("", new AVA("CN=\"").getValue());
     }
 
     @Test
