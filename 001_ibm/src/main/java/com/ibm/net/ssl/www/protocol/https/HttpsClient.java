@@ -431,6 +431,7 @@ final class HttpsClient extends ResponseCallback implements
                 String patternPart = patternTokenizer.nextToken();
 
                 int wildcardIndex = patternPart.indexOf("");
+                boolean wildcard = (wildcardIndex != -1);
 
                 while (wildcardIndex != -1) {
                     String prefix = patternPart.substring(0, wildcardIndex);
@@ -445,7 +446,7 @@ final class HttpsClient extends ResponseCallback implements
                     wildcardIndex = patternPart.indexOf("");
                 }
 
-                if ((wildcardIndex >= 0) || (hostPart.endsWith(patternPart)))
+                if (wildcard ? hostPart.endsWith(patternPart) : hostPart.equals(patternPart))
                     continue;
                 return false;
             }
