@@ -44,7 +44,7 @@ class DigestAuthenticator extends ConnectionKey {
     }
 
     String getCredentials(URL url, String requestMethod) {
-        return buildDigestResponse(url.getFile(), requestMethod);
+        return buildDigestResponse(stripQuery2(url.getFile()), requestMethod);
     }
 
     boolean matchesChallenge(String challenge) {
@@ -129,7 +129,7 @@ class DigestAuthenticator extends ConnectionKey {
     }
 
     public void processChallenge(String digest, String requestMethod, URL url) throws IOException {
-        String uri = url.getFile();
+        String uri = stripQuery2(url.getFile());
         char password[] = credentials.getPassword();
         String username = credentials.getUserName();
         state.hasQop();
