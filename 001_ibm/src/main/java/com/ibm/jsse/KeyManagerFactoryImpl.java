@@ -19,12 +19,11 @@ import javax.net.ssl.X509KeyManager;
 
 public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 	private X509KeyManager keyManager;
-	private static char[] keyStorePassword;
+	private char[] keyStorePassword;
 	private static boolean debugEnabled;
 
 	static {
 
-		keyStorePassword = null;
 		String s = (String)AccessController.doPrivileged(new SystemPropertyAction());
 		if (s != null) {
 			debugEnabled = s.equalsIgnoreCase(decryptString(""));
@@ -74,8 +73,9 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 	throws KeyStoreException, NoSuchAlgorithmException,
 	UnrecoverableKeyException {
 		if (keyStore == null) {
+			keyStorePassword = null;
 			try {
-				keyStore = KeyManagerFactoryImpl.loadKeyStore();
+				keyStore = loadKeyStore();
 			}
 			catch (Exception e) {
 				if (debugEnabled) {
@@ -108,7 +108,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 		return (InputStream)AccessController.doPrivileged(new KeyUrlStreamAction(url));
 	} 
 
-	static KeyStore loadKeyStore()
+	KeyStore loadKeyStore()
 	throws Exception {
 		KeyStore keyStore = null;
 		String str = null;
