@@ -72,7 +72,7 @@ abstract public class ORB extends com.ibm.rmi.corba.ORB
         threadGroup = Thread.currentThread().getThreadGroup();
 
         // Generate next unique transient Server Id
-        synchronized (lastTransientServerId) {
+        synchronized (ORB.class) {
             // The sum is computed in int arithmetic and may wrap to any value, including negative
             // ones. The loop retries while the result is -1, the starting value of
             // lastTransientServerId. It also retries while the result equals the id generated just
