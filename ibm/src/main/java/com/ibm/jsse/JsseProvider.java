@@ -9,11 +9,11 @@ public final class JsseProvider extends Provider {
 
 	public JsseProvider() {
 		super("Jsse", "1.0", "SSLContext variants, X509 key and trust manager factories");
-		put("SSLContext.SSL", "com.ibm.jsse.SSLContextVariant0Impl");
-		put("SSLContext.TLS", "com.ibm.jsse.SSLContextVariant10Impl");
-		put("SSLContext.SSLv2", "com.ibm.jsse.SSLContextVariant20Impl");
-		put("SSLContext.SSLv3", "com.ibm.jsse.SSLContextVariant30Impl");
-		put("SSLContext.TLSv1", "com.ibm.jsse.SSLContextVariant31Impl");
+		put("SSLContext.SSL", "com.ibm.jsse.SSLContextSSLImpl");
+		put("SSLContext.TLS", "com.ibm.jsse.SSLContextTLSImpl");
+		put("SSLContext.SSLv2", "com.ibm.jsse.SSLContextSSLv2Impl");
+		put("SSLContext.SSLv3", "com.ibm.jsse.SSLContextSSLv3Impl");
+		put("SSLContext.TLSv1", "com.ibm.jsse.SSLContextTLSv1Impl");
 		put("KeyManagerFactory.X509", "com.ibm.jsse.KeyManagerFactoryImpl");
 		put("TrustManagerFactory.X509", "com.ibm.jsse.TrustManagerFactoryImpl");
 	}

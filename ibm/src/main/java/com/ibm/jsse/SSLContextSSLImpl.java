@@ -1,8 +1,8 @@
 package com.ibm.jsse;
 
-public final class SSLContextVariant0Impl extends SSLContextImpl {
+public final class SSLContextSSLImpl extends SSLContextImpl {
 
-	public SSLContextVariant0Impl() {
+	public SSLContextSSLImpl() {
 		super(0);
 	}
 }

@@ -1,8 +1,8 @@
 package com.ibm.jsse;
 
-public final class SSLContextVariant20Impl extends SSLContextImpl {
+public final class SSLContextSSLv2Impl extends SSLContextImpl {
 
-	public SSLContextVariant20Impl() {
+	public SSLContextSSLv2Impl() {
 		super(20);
 	}
 }

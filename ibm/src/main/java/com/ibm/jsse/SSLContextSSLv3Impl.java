@@ -1,8 +1,8 @@
 package com.ibm.jsse;
 
-public final class SSLContextVariant30Impl extends SSLContextImpl {
+public final class SSLContextSSLv3Impl extends SSLContextImpl {
 
-	public SSLContextVariant30Impl() {
+	public SSLContextSSLv3Impl() {
 		super(30);
 	}
 }

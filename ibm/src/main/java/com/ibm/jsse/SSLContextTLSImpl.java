@@ -1,8 +1,8 @@
 package com.ibm.jsse;
 
-public final class SSLContextVariant10Impl extends SSLContextImpl {
+public final class SSLContextTLSImpl extends SSLContextImpl {
 
-	public SSLContextVariant10Impl() {
+	public SSLContextTLSImpl() {
 		super(10);
 	}
 }

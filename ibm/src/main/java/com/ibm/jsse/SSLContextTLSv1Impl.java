@@ -1,8 +1,8 @@
 package com.ibm.jsse;
 
-public final class SSLContextVariant31Impl extends SSLContextImpl {
+public final class SSLContextTLSv1Impl extends SSLContextImpl {
 
-	public SSLContextVariant31Impl() {
+	public SSLContextTLSv1Impl() {
 		super(31);
 	}
 }
