@@ -10,9 +10,9 @@ import java.security.cert.X509Certificate;
  * One certificate of a chain, with an optional private key, linked to its issuer.
  */
 public class CryptoEngine {
-	static int FLAG_A = 1;
-	static int FLAG_B = 2;
-	static int FLAG_C = CryptoUtils.DEFAULT_MODE;
+	static int DIGEST_SHA1 = 1;
+	static int DIGEST_MD5 = 2;
+	static int DIGEST_MD5_SHA1 = CryptoUtils.DEFAULT_MODE;
 	static int FLAG_D = 4;
 
 	int state;

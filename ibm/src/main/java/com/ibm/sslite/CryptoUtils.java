@@ -10,13 +10,13 @@ class CryptoUtils {
 	static int DEFAULT_MODE = 3;
 
 	/**
-	 * Digests len bytes of data at off: SHA-1 for FLAG_A, MD5 for FLAG_B,
+	 * Digests len bytes of data at off: SHA-1 for DIGEST_SHA1, MD5 for DIGEST_MD5,
 	 * else MD5 followed by SHA-1. The other arguments are not used here.
 	 */
 	static byte[] transform(int mode, int flags, byte[] data, int off, int len, byte[] out, int outOff) {
 		try {
-			if (mode == CryptoEngine.FLAG_A || mode == CryptoEngine.FLAG_B) {
-				MessageDigest md = MessageDigest.getInstance(mode == CryptoEngine.FLAG_A ? "SHA-1" : "MD5");
+			if (mode == CryptoEngine.DIGEST_SHA1 || mode == CryptoEngine.DIGEST_MD5) {
+				MessageDigest md = MessageDigest.getInstance(mode == CryptoEngine.DIGEST_SHA1 ? "SHA-1" : "MD5");
 				md.update(data, off, len);
 				return md.digest();
 			}

@@ -39,7 +39,7 @@ class NativeKeyEngine extends CryptoEngine {
 		if (algorithmFlags != 0) {
 			if ((algorithmFlags & ~7) != 0
 				|| (flags & 0x01000000) != 0
-				&& algorithmFlags != CryptoEngine.FLAG_C)
+				&& algorithmFlags != CryptoEngine.DIGEST_MD5_SHA1)
 				throw new CryptoException(1);
 			message = CryptoUtils.transform(algorithmFlags, 0, message, offset,
 							length, null, 0);
@@ -54,8 +54,8 @@ class NativeKeyEngine extends CryptoEngine {
 								offset,
 								length,
 								this,
-								algorithmFlags == CryptoEngine.FLAG_B ? 32771
-												: algorithmFlags == CryptoEngine.FLAG_A ? 32772
+								algorithmFlags == CryptoEngine.DIGEST_MD5 ? 32771
+												: algorithmFlags == CryptoEngine.DIGEST_SHA1 ? 32772
 																: 32776);
 			} catch (Throwable t) {
 				String exceptionName = t.getClass().getName();

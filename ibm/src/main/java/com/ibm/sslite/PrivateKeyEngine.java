@@ -52,7 +52,7 @@ public class PrivateKeyEngine extends CryptoEngine {
 					if (kind == 0) {
 						if ((flags & 0x01000000) != 0)
 							break signatureConvert;
-						if (algorithmFlags == CryptoEngine.FLAG_A)
+						if (algorithmFlags == CryptoEngine.DIGEST_SHA1)
 							signatureAlgorithm = decodeString("");
 						else if (algorithmFlags != 0)
 							break signatureConvert;
@@ -61,13 +61,13 @@ public class PrivateKeyEngine extends CryptoEngine {
 					} else if (algorithmFlags != 0) {
 						if ((algorithmFlags & ~7) != 0
 							|| (flags & 0x01000000) != 0
-							&& algorithmFlags != CryptoEngine.FLAG_C)
+							&& algorithmFlags != CryptoEngine.DIGEST_MD5_SHA1)
 							break signatureConvert;
-						if (algorithmFlags == CryptoEngine.FLAG_A) {
+						if (algorithmFlags == CryptoEngine.DIGEST_SHA1) {
 							signatureAlgorithm = decodeString("");
-						} else if (algorithmFlags == CryptoEngine.FLAG_B)
+						} else if (algorithmFlags == CryptoEngine.DIGEST_MD5)
 							signatureAlgorithm = decodeString("");
-						else if (algorithmFlags == CryptoEngine.FLAG_C) {
+						else if (algorithmFlags == CryptoEngine.DIGEST_MD5_SHA1) {
 							message =
 								CryptoUtils.transform(
 									CryptoUtils.DEFAULT_MODE,
