@@ -22,59 +22,59 @@ class BasicAuthKey extends ConnectionKey {
 
 	String credentials;
 
-	public BasicAuthKey(boolean s, String h, int p, String r, PasswordAuthentication auth) {
-		super(s ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_BASIC, h, p, r);
-		String name2 = new StringBuffer().append(auth.getUserName()).append("").toString();
-		byte data2[];
+	public BasicAuthKey(boolean isProxy, String host, int port, String realm, PasswordAuthentication auth) {
+		super(isProxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_BASIC, host, port, realm);
+		String user = new StringBuffer().append(auth.getUserName()).append("").toString();
+		byte userBytes[];
 		try {
-			data2 = name2.getBytes(decodeString2(""));
+			userBytes = user.getBytes(decodeString2(""));
 		} catch (Exception e) {
-			data2 = name2.getBytes();
+			userBytes = user.getBytes();
 		}
 		char pwd[] = auth.getPassword();
 		byte bytePwd[] = new byte[pwd.length];
 		for (int i = 0; i < pwd.length; i++) {
 			bytePwd[i] = (byte) pwd[i];
 		}
-		byte cred[] = new byte[data2.length + bytePwd.length];
-		System.arraycopy(data2, 0, cred, 0, data2.length);
-		System.arraycopy(bytePwd, 0, cred, data2.length, bytePwd.length);
+		byte cred[] = new byte[userBytes.length + bytePwd.length];
+		System.arraycopy(userBytes, 0, cred, 0, userBytes.length);
+		System.arraycopy(bytePwd, 0, cred, userBytes.length, bytePwd.length);
 		credentials = new StringBuffer().append(decodeString2("")).append((new Base64Encoder()).encodeToString(cred)).toString();
 		Arrays.fill(pwd, ' ');
 		Arrays.fill(bytePwd, (byte) 0);
 		Arrays.fill(cred, (byte) 0);
 	}
 
-	public BasicAuthKey(boolean s, String h, int p, String r, String encoded) {
-		super(s ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_BASIC, h, p, r);
+	public BasicAuthKey(boolean isProxy, String host, int port, String realm, String encoded) {
+		super(isProxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_BASIC, host, port, realm);
 		credentials = new StringBuffer().append(decodeString2("")).append(encoded).toString();
 	}
 
-	public BasicAuthKey(boolean s, URL url, String r, PasswordAuthentication auth) {
-		super(s ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_BASIC, url, r);
-		String name2 = new StringBuffer().append(auth.getUserName()).append("").toString();
-		byte data2[];
+	public BasicAuthKey(boolean isProxy, URL url, String realm, PasswordAuthentication auth) {
+		super(isProxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_BASIC, url, realm);
+		String user = new StringBuffer().append(auth.getUserName()).append("").toString();
+		byte userBytes[];
 		try {
-			data2 = name2.getBytes(decodeString2(""));
+			userBytes = user.getBytes(decodeString2(""));
 		} catch (Exception e) {
-			data2 = name2.getBytes();
+			userBytes = user.getBytes();
 		}
 		char pwd[] = auth.getPassword();
 		byte bytePwd[] = new byte[pwd.length];
 		for (int i = 0; i < pwd.length; i++) {
 			bytePwd[i] = (byte) pwd[i];
 		}
-		byte cred[] = new byte[data2.length + bytePwd.length];
-		System.arraycopy(data2, 0, cred, 0, data2.length);
-		System.arraycopy(bytePwd, 0, cred, data2.length, bytePwd.length);
+		byte cred[] = new byte[userBytes.length + bytePwd.length];
+		System.arraycopy(userBytes, 0, cred, 0, userBytes.length);
+		System.arraycopy(bytePwd, 0, cred, userBytes.length, bytePwd.length);
 		credentials = new StringBuffer().append(decodeString2("")).append((new Base64Encoder()).encodeToString(cred)).toString();
 		Arrays.fill(pwd, ' ');
 		Arrays.fill(bytePwd, (byte) 0);
 		Arrays.fill(cred, (byte) 0);
 	}
 
-	public BasicAuthKey(boolean s, URL url, String r, String encoded) {
-		super(s ? PLAIN_SCHEME : SECURE_SCHEME, AUTH_BASIC, url, r);
+	public BasicAuthKey(boolean isProxy, URL url, String realm, String encoded) {
+		super(isProxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, AUTH_BASIC, url, realm);
 		credentials = new StringBuffer().append(decodeString2("")).append(encoded).toString();
 	}
 
@@ -83,7 +83,7 @@ class BasicAuthKey extends ConnectionKey {
 	}
 
 	String getHeaderName() {
-		if (scheme == SECURE_SCHEME) {
+		if (type == SERVER_AUTHENTICATION) {
 			return decodeString2("");
 		} else {
 			return decodeString2("");

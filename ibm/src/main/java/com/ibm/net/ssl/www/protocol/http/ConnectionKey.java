@@ -10,16 +10,16 @@ import java.net.URL;
 abstract class ConnectionKey implements Cloneable {
 
 	/**
-	 * Secure transport scheme identifier.
+	 * Authentication asked for by the server.
 	 */
 
-	static final char SECURE_SCHEME = 's';
+	static final char SERVER_AUTHENTICATION = 's';
 
 	/**
-	 * Plain text transport scheme identifier.
+	 * Authentication asked for by the proxy.
 	 */
 
-	static final char PLAIN_SCHEME = 'p';
+	static final char PROXY_AUTHENTICATION = 'p';
 
 	/**
 	 * Value of a system property that selects between URL accessors.
@@ -34,10 +34,10 @@ abstract class ConnectionKey implements Cloneable {
 	private static KeyCache cache = new KeyCache();
 
 	/**
-	 * Message scheme (plain or secure).
+	 * Who asks for authentication (server or proxy).
 	 */
 
-	char scheme;
+	char type;
 
 	/**
 	 * Authorization scheme ('B' for basic).
@@ -79,13 +79,13 @@ abstract class ConnectionKey implements Cloneable {
 	 * Creates a connection key.
 	 */
 
-	ConnectionKey(char schm, char ascm, String h, int p, String r) {
-		scheme = schm;
-		authScheme = ascm;
+	ConnectionKey(char type, char authScheme, String host, int port, String realm) {
+		this.type = type;
+		this.authScheme = authScheme;
 		protocol = "";
-		host = h.toLowerCase();
-		port = p;
-		realm = r;
+		this.host = host.toLowerCase();
+		this.port = port;
+		this.realm = realm;
 		path = null;
 	}
 
@@ -101,27 +101,27 @@ abstract class ConnectionKey implements Cloneable {
 	 * Creates a connection key from a URL and realm name.
 	 */
 
-	ConnectionKey(char schm, char ascm, URL url, String r) {
-		String f;
-		scheme = schm;
-		authScheme = ascm;
+	ConnectionKey(char type, char authScheme, URL url, String realm) {
+		String file;
+		this.type = type;
+		this.authScheme = authScheme;
 		protocol = url.getProtocol().toLowerCase();
 		host = url.getHost().toLowerCase();
 		port = url.getPort();
 		if (port == -1 && runtimeProperty.compareTo(decodeString("")) >= 0) {
 			port = url.getDefaultPort();
 		}
-		realm = r;
+		this.realm = realm;
 
 		if (runtimeProperty.compareTo(decodeString("")) >= 0) {
-			f = url.getPath();
+			file = url.getPath();
 		} else {
-			f = stripQuery(url.getFile());
+			file = stripQuery(url.getFile());
 		}
-		if (f.length() == 0) {
-			path = f;
+		if (file.length() == 0) {
+			path = file;
 		} else {
-			path = parentPath(f);
+			path = parentPath(file);
 		}
 	}
 
@@ -160,8 +160,8 @@ abstract class ConnectionKey implements Cloneable {
 		if (port == -1 && runtimeProperty.compareTo(decodeString("")) >= 0) {
 			port = url.getDefaultPort();
 		}
-		String key2 = new StringBuffer().append(decodeString("")).append(url.getProtocol().toLowerCase()).append("").append(url.getHost().toLowerCase()).append("").append(port).toString();
-		return getFromCache(key2, url);
+		String key = new StringBuffer().append(decodeString("")).append(url.getProtocol().toLowerCase()).append("").append(url.getHost().toLowerCase()).append("").append(port).toString();
+		return getFromCache(key, url);
 	}
 
 	/**
@@ -179,8 +179,8 @@ abstract class ConnectionKey implements Cloneable {
 		if (port == -1 && runtimeProperty.compareTo(decodeString("")) >= 0) {
 			port = url.getDefaultPort();
 		}
-		String key2 = new StringBuffer().append(decodeString("")).append(ascm).append("").append(url.getProtocol().toLowerCase()).append("").append(url.getHost().toLowerCase()).append("").append(port).append("").append(realm).toString();
-		return getFromCache(key2, null);
+		String key = new StringBuffer().append(decodeString("")).append(ascm).append("").append(url.getProtocol().toLowerCase()).append("").append(url.getHost().toLowerCase()).append("").append(port).append("").append(realm).toString();
+		return getFromCache(key, null);
 	}
 
 	/**
@@ -287,19 +287,19 @@ abstract class ConnectionKey implements Cloneable {
 
 	abstract String getHeaderName();
 
-	abstract String getCredentials(URL url, String str);
+	abstract String getCredentials(URL url, String method);
 
-	abstract boolean authorize(HttpRequest httpreq, AuthContext authcontext);
+	abstract boolean authorize(HttpRequest req, AuthContext ctx);
 
-	abstract boolean matchesChallenge(String s);
+	abstract boolean matchesChallenge(String challenge);
 
-	abstract void processChallenge(String s, String s2, URL url) throws IOException;
+	abstract void processChallenge(String digest, String method, URL url) throws IOException;
 
 	String buildKey(boolean base) {
 		if (base) {
-			return new StringBuffer().append(scheme).append("").append(authScheme).append("").append(protocol).append("").append(host).append("").append(port).append("").append(realm).toString();
+			return new StringBuffer().append(type).append("").append(authScheme).append("").append(protocol).append("").append(host).append("").append(port).append("").append(realm).toString();
 		} else {
-			return new StringBuffer().append(scheme).append("").append(protocol).append("").append(host).append("").append(port).toString();
+			return new StringBuffer().append(type).append("").append(protocol).append("").append(host).append("").append(port).toString();
 		}
 	}
 

@@ -13,7 +13,7 @@ class DigestAuthenticator extends ConnectionKey {
 
     DigestState state;
 
-    private String scheme2;
+    private String schemeName;
 
     static final char DIGEST_TYPE = 'D';
 
@@ -21,16 +21,16 @@ class DigestAuthenticator extends ConnectionKey {
 
     private static final String ZERO_PADS[] = { decodeString3(""), decodeString3(""), decodeString3(""), decodeString3(""), decodeString3(""), decodeString3(""), decodeString3(""), "" };
 
-    public DigestAuthenticator(boolean isProxy, URL url, String realm, String scheme2, PasswordAuthentication credentials, DigestState state) {
-        super(isProxy ? 'p' : 's', DIGEST_TYPE, url, realm);
-        this.scheme2 = scheme2;
+    public DigestAuthenticator(boolean isProxy, URL url, String realm, String schemeName, PasswordAuthentication credentials, DigestState state) {
+        super(isProxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, DIGEST_TYPE, url, realm);
+        this.schemeName = schemeName;
         this.credentials = credentials;
         this.state = state;
     }
 
-    public DigestAuthenticator(boolean isProxy, String host, int port, String realm, String scheme2, PasswordAuthentication credentials, DigestState state) {
-        super(isProxy ? 'p' : 's', DIGEST_TYPE, host, port, realm);
-        this.scheme2 = scheme2;
+    public DigestAuthenticator(boolean isProxy, String host, int port, String realm, String schemeName, PasswordAuthentication credentials, DigestState state) {
+        super(isProxy ? PROXY_AUTHENTICATION : SERVER_AUTHENTICATION, DIGEST_TYPE, host, port, realm);
+        this.schemeName = schemeName;
         this.credentials = credentials;
         this.state = state;
     }
@@ -40,11 +40,11 @@ class DigestAuthenticator extends ConnectionKey {
     }
 
     String getHeaderName() {
-        return scheme == 's' ? decodeString3("") : decodeString3("");
+        return type == SERVER_AUTHENTICATION ? decodeString3("") : decodeString3("");
     }
 
     String getCredentials(URL url, String requestMethod) {
-        return buildDigestResponse(stripQuery2(url.getFile()), requestMethod);
+        return buildDigestResponse(stripQuery(url.getFile()), requestMethod);
     }
 
     boolean matchesChallenge(String challenge) {
@@ -60,7 +60,7 @@ class DigestAuthenticator extends ConnectionKey {
         return false;
     }
 
-    private String stripQuery2(String path) {
+    private String stripQuery(String path) {
         int sharpIndex = path.indexOf('#');
         String s = sharpIndex < 0 ? path : path.substring(0, sharpIndex);
         int queryIndex = s.lastIndexOf('?');
@@ -75,12 +75,12 @@ class DigestAuthenticator extends ConnectionKey {
         if (System.getProperty(decodeString3("")).compareTo(decodeString3("")) >= 0) {
             path = req.getURL().getPath();
         } else {
-            path = stripQuery2(req.getURL().getFile());
+            path = stripQuery(req.getURL().getFile());
         }
-        if (state.getNonce() == null || scheme2 == null || credentials == null || realm == null)
+        if (state.getNonce() == null || schemeName == null || credentials == null || realm == null)
             return false;
-        if (scheme2.length() >= 1)
-            scheme2 = (new StringBuffer()).append(Character.toUpperCase(scheme2.charAt(0))).append(scheme2.substring(1).toLowerCase()).toString();
+        if (schemeName.length() >= 1)
+            schemeName = (new StringBuffer()).append(Character.toUpperCase(schemeName.charAt(0))).append(schemeName.substring(1).toLowerCase()).toString();
         String cnonce = authToken.getParam(decodeString3(""));
         if (cnonce == null || "".equals(cnonce))
             cnonce = decodeString3("");
@@ -115,7 +115,7 @@ class DigestAuthenticator extends ConnectionKey {
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
-        String digest = (new StringBuffer()).append(scheme2).append(decodeString3("")).append(credentials.getUserName()).append(decodeString3("")).append(realm).append(decodeString3("")).append(nonce).append(decodeString3("")).append(uri).append(decodeString3("")).append(response).append(decodeString3("")).append(algorithm).toString();
+        String digest = (new StringBuffer()).append(schemeName).append(decodeString3("")).append(credentials.getUserName()).append(decodeString3("")).append(realm).append(decodeString3("")).append(nonce).append(decodeString3("")).append(uri).append(decodeString3("")).append(response).append(decodeString3("")).append(algorithm).toString();
         if (opaque != null)
             digest = (new StringBuffer()).append(digest).append(decodeString3("")).append(opaque).toString();
         if (cnonce != null) {
@@ -129,7 +129,7 @@ class DigestAuthenticator extends ConnectionKey {
     }
 
     public void processChallenge(String digest, String requestMethod, URL url) throws IOException {
-        String uri = stripQuery2(url.getFile());
+        String uri = stripQuery(url.getFile());
         char password[] = credentials.getPassword();
         String username = credentials.getUserName();
         state.hasQop();
