@@ -30,26 +30,26 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 		}
 	} 
 
-	protected void engineInit(KeyStore keyStore, char[] chars)
+	protected void engineInit(KeyStore keyStore, char[] password)
 	throws KeyStoreException, NoSuchAlgorithmException,
 	UnrecoverableKeyException {
-		initKeyManager(keyStore, chars, null);
+		initKeyManager(keyStore, password, null);
 	}
 
 	protected void engineInit(ManagerFactoryParameters managerFactoryParameters)
 	throws InvalidAlgorithmParameterException {
 		String providerName = null;
 		KeyStore keyStore = null;
-		char[] chars = null;
+		char[] password = null;
 		if (managerFactoryParameters == null) {
 			throw new InvalidAlgorithmParameterException(decryptString(""));
 		}
 		if (managerFactoryParameters instanceof KeyManagerFactoryParametersSpec) {
 			providerName = ((KeyManagerFactoryParametersSpec)managerFactoryParameters).getKeyManagerJCEProvider();
 			keyStore = ((KeyManagerFactoryParametersSpec)managerFactoryParameters).getKeyManagerKS();
-			chars = ((KeyManagerFactoryParametersSpec)managerFactoryParameters).getKeyManagerPWD();
+			password = ((KeyManagerFactoryParametersSpec)managerFactoryParameters).getKeyManagerPWD();
 			try {
-				initKeyManager(keyStore, chars, providerName);
+				initKeyManager(keyStore, password, providerName);
 			}
 			catch (Exception e) {
 				throw new InvalidAlgorithmParameterException(e.getMessage());
@@ -69,7 +69,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 		});
 	} 
 
-	private void initKeyManager(KeyStore keyStore, char[] chars, String providerName)
+	private void initKeyManager(KeyStore keyStore, char[] password, String providerName)
 	throws KeyStoreException, NoSuchAlgorithmException,
 	UnrecoverableKeyException {
 		if (keyStore == null) {
@@ -84,7 +84,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 				throw new RuntimeException((new StringBuffer()).append(decryptString("")).append(e.getMessage()).toString());
 			} 
 		} else {
-			keyStorePassword = chars;
+			keyStorePassword = password;
 		} 
 
 		if (providerName == null) {
@@ -111,33 +111,33 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 	KeyStore loadKeyStore()
 	throws Exception {
 		KeyStore keyStore = null;
-		String str = null;
+		String location = null;
 		InputStream inputStream = null;
 		URL url = null;
 		HashMap map = new HashMap();
-		String str12 = File.separator;
+		String separator = File.separator;
 		AccessController.doPrivileged(new KeyStoreConfigAction(map));
-		str = (String)map.get(decryptString(""));
-		if (str.length() == 0)
+		location = (String)map.get(decryptString(""));
+		if (location.length() == 0)
 		{
-			String str13 = (String)map.get(decryptString(""));
-			File file = new File((new StringBuffer()).append(str13).append(str12).append(decryptString("")).append(str12).append(decryptString("")).append(str12).append(decryptString("")).toString());
+			String javaHome = (String)map.get(decryptString(""));
+			File file = new File((new StringBuffer()).append(javaHome).append(separator).append(decryptString("")).append(separator).append(decryptString("")).append(separator).append(decryptString("")).toString());
 			if (fileExists(file)) {
-				str = file.getPath();
+				location = file.getPath();
 			} else {
-				file = new File((new StringBuffer()).append(str13).append(str12).append(decryptString("")).append(str12).append(decryptString("")).append(str12).append(decryptString("")).toString());
+				file = new File((new StringBuffer()).append(javaHome).append(separator).append(decryptString("")).append(separator).append(decryptString("")).append(separator).append(decryptString("")).toString());
 				if (!fileExists(file))
 				{
 					throw new Exception((new StringBuffer()).append(decryptString("")).append(file).toString());
 				} 
-				str = file.getPath();
+				location = file.getPath();
 			} 
 		}
 		try {
-			url = new URL(str);
+			url = new URL(location);
 		}
-		catch (MalformedURLException malformedurlexception1) {
-			File file = new File(str);
+		catch (MalformedURLException e) {
+			File file = new File(location);
 			if (!fileExists(file)) {
 				throw new Exception((new StringBuffer()).append(decryptString("")).append(file).toString());
 			} 
@@ -146,7 +146,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 		inputStream = openStream(url);
 		String type = (String)map.get(decryptString(""));
 		if (debugEnabled) {
-			System.out.println((new StringBuffer()).append(decryptString("")).append(str).toString());
+			System.out.println((new StringBuffer()).append(decryptString("")).append(location).toString());
 			System.out.println((new StringBuffer()).append(decryptString("")).append(type).toString());
 		} 
 		if (type.length() != 0) {

@@ -135,10 +135,10 @@ final class KeyStoreTrustManager implements X509TrustManager
         Certificate cert;
         
         try {
-            Enumeration enumx = keyStore.aliases();
+            Enumeration aliases = keyStore.aliases();
             
-            while (enumx.hasMoreElements()) {              
-                String alias = (String)enumx.nextElement();
+            while (aliases.hasMoreElements()) {              
+                String alias = (String)aliases.nextElement();
                 
                 if (keyStore.isCertificateEntry(alias)) {
                     cert = keyStore.getCertificate(alias);

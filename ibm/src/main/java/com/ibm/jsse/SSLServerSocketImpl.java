@@ -11,16 +11,16 @@ public final class SSLServerSocketImpl extends SSLServerSocket {
 	private boolean useClientMode;
 	private boolean enableSessionCreation = true;
 
-	SSLServerSocketImpl(int port, int backLog, SSLConfig sSLConfig)
+	SSLServerSocketImpl(int port, int backLog, SSLConfig config)
 	throws IOException {
 		super(port, backLog);
-		this.config = sSLConfig;
+		this.config = config;
 	}
 
-	SSLServerSocketImpl(int port, int backLog, InetAddress inetAddress, SSLConfig sSLConfig)
+	SSLServerSocketImpl(int port, int backLog, InetAddress inetAddress, SSLConfig config)
 	throws IOException {
 		super(port, backLog, inetAddress);
-		this.config = sSLConfig;
+		this.config = config;
 	}
 
 	public Socket accept()
@@ -33,11 +33,11 @@ public final class SSLServerSocketImpl extends SSLServerSocket {
 		return this.config.getEnabledCipherSuites();
 	}
 
-	public void setEnabledCipherSuites(String[] s) {
-		if (s == null) {
+	public void setEnabledCipherSuites(String[] suites) {
+		if (suites == null) {
 			throw new IllegalArgumentException(decryptString(""));
 		} else {
-			this.config.setEnabledCipherSuites(s);
+			this.config.setEnabledCipherSuites(suites);
 			return;
 		} 
 	}
@@ -54,10 +54,10 @@ public final class SSLServerSocketImpl extends SSLServerSocket {
 		return this.config.getProtocols();
 	} 
 
-	public void setEnabledProtocols(String[] s) {
-		if (s == null)
+	public void setEnabledProtocols(String[] protocols) {
+		if (protocols == null)
 			throw new IllegalArgumentException(decryptString(""));
-		this.config.setEnabledProtocols(s);
+		this.config.setEnabledProtocols(protocols);
 	}
 
 	public void setNeedClientAuth(boolean flag) {

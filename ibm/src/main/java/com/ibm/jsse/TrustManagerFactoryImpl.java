@@ -56,8 +56,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
 	} 
 
 	static boolean fileExists(final File file) {
-		Boolean result = (Boolean)AccessController.doPrivileged(new KeyFileExistsAction(file));
-		return result.booleanValue();
+		return ((Boolean)AccessController.doPrivileged(new KeyFileExistsAction(file))).booleanValue();
 	} 
 
 	static String getFilePath(final File file)
@@ -73,34 +72,34 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
 	static KeyStore loadKeyStore()
 	throws Exception {
 		KeyStore keyStore = null;
-		String str = null;
+		String location = null;
 		InputStream inputStream = null;
 		URL url = null;
 		HashMap map = new HashMap();
-		String str12 = File.separator;
+		String separator = File.separator;
 		char[] chars = null;
 		AccessController.doPrivileged(new TrustStoreConfigAction(map));
-		str = (String)map.get(decryptString(""));
-		if (str.length() == 0)
+		location = (String)map.get(decryptString(""));
+		if (location.length() == 0)
 		{
-			String str13 = (String)map.get(decryptString(""));
-			File file = new File((new StringBuffer()).append(str13).append(str12).append(decryptString("")).append(str12).append(decryptString("")).append(str12).append(decryptString("")).toString());
+			String javaHome = (String)map.get(decryptString(""));
+			File file = new File((new StringBuffer()).append(javaHome).append(separator).append(decryptString("")).append(separator).append(decryptString("")).append(separator).append(decryptString("")).toString());
 			if (fileExists(file)) {
-				str = file.getPath();
+				location = file.getPath();
 			} else {
-				file = new File((new StringBuffer()).append(str13).append(str12).append(decryptString("")).append(str12).append(decryptString("")).append(str12).append(decryptString("")).toString());
+				file = new File((new StringBuffer()).append(javaHome).append(separator).append(decryptString("")).append(separator).append(decryptString("")).append(separator).append(decryptString("")).toString());
 				if (!fileExists(file))
 				{
 					throw new Exception((new StringBuffer()).append(decryptString("")).append(file).toString());
 				} 
-				str = file.getPath();
+				location = file.getPath();
 			} 
 		}
 		try {
-			url = new URL(str);
+			url = new URL(location);
 		}
-		catch (MalformedURLException malformedurlexception) {
-			File file = new File(str);
+		catch (MalformedURLException e) {
+			File file = new File(location);
 			if (!fileExists(file)) {
 				throw new Exception((new StringBuffer()).append(decryptString("")).append(file).toString());
 			} 
@@ -109,7 +108,7 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
 		inputStream = openStream(url);
 		String type = (String)map.get(decryptString(""));
 		if (debugEnabled) {
-			System.out.println((new StringBuffer()).append(decryptString("")).append(str).toString());
+			System.out.println((new StringBuffer()).append(decryptString("")).append(location).toString());
 			System.out.println((new StringBuffer()).append(decryptString("")).append(type).toString());
 		} 
 		if (type.length() != 0) {
