@@ -207,7 +207,7 @@ final class JsseCredentialProvider extends com.ibm.sslite.CryptoContext
         
         if (buffer != null) {
             do {
-                chunkLength = (int) JsseCredentialProvider.readUnsignedShort(buffer, start+offset); 
+                chunkLength = JsseCredentialProvider.readUnsignedShort(buffer, start+offset); 
                 offset += 2;
                 
                 if (((len - offset) < chunkLength) || (chunkLength < 0))
@@ -316,8 +316,6 @@ final class JsseCredentialProvider extends com.ibm.sslite.CryptoContext
      */
     public byte [] encodeTrustedIssuers()
     {
-        byte [] issuers;
-        
         if (trustManager == null)
             return null;                               
         
@@ -337,9 +335,7 @@ final class JsseCredentialProvider extends com.ibm.sslite.CryptoContext
             }			
         }                   
         
-        issuers = buffer.encodeTrustedIssuers();
-        
-        return issuers;
+        return buffer.encodeTrustedIssuers();
     }
     
     /**

@@ -496,7 +496,7 @@ abstract public class ORB extends com.ibm.rmi.corba.ORB
         if (!commTraceVarSet) {
             commTraceVarSet=true;
 
-            String prop = (String) propList.getProperty("com.ibm.CORBA.CommTrace");
+            String prop = propList.getProperty("com.ibm.CORBA.CommTrace");
 
             commTraceEnabled = (prop != null) ? (prop.equalsIgnoreCase("true")) : false;
 

@@ -132,11 +132,8 @@ class DigestAuthenticator extends ConnectionKey {
         String uri = stripQuery(url.getFile());
         char password[] = credentials.getPassword();
         String username = credentials.getUserName();
-        state.hasQop();
-        state.getOpaque();
         String cnonce = state.getCnonce();
         String nonce = state.getNonce();
-        state.getAlgorithm();
         int nc = state.getNonceCount();
         String nonceCount = null;
         if (digest == null)

@@ -142,7 +142,7 @@ final class HttpsClient extends ResponseCallback implements
 
     private HttpsClient(SSLSocketFactory factory, URL url)
             throws IOException {
-        this(factory, url, (String) null, -1);
+        this(factory, url, null, -1);
     }
 
     HttpsClient(SSLSocketFactory factory, URL url,
@@ -181,7 +181,7 @@ final class HttpsClient extends ResponseCallback implements
                                           URL url, HostnameVerifier verifier, boolean useCache)
             throws IOException {
         return getConnection(factory, url,
-                verifier, (String) null, -1, useCache);
+                verifier, null, -1, useCache);
     }
 
     static ResponseCallback getConnection(SSLSocketFactory factory,
@@ -273,7 +273,7 @@ final class HttpsClient extends ResponseCallback implements
                 throw ((IOException) privilegedFailure.getException());
             } catch (IOException proxyFailure) {
                 try {
-                    createdSocket = (SSLSocket) factory.createSocket(
+                    createdSocket = factory.createSocket(
                             targetHost, targetPort);
                 } catch (IOException directFailure) {
                     throw proxyFailure;
