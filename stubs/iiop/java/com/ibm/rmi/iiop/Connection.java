@@ -1,4 +1,4 @@
-// Stand-in for a GIOP connection: no job opens one.
+// Stand-in for a GIOP connection: nothing opens one.
 package com.ibm.rmi.iiop;
 
 class Connection

@@ -1,7 +1,7 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * Thread pool of an ORB. No job gives it work, so cleanup() has no
+ * Thread pool of an ORB. Nothing gives it work, so cleanup() has no
  * thread to stop.
  */
 public class ThreadPool

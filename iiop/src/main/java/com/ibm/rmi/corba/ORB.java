@@ -42,7 +42,7 @@ import org.omg.CORBA.portable.OutputStream;
  * (default 50), and com.ibm.CORBA.J2EEContainerPlugin, a J2EEContainerPlugin
  * object a container puts in the properties.
  *
- * The CORBA API that no job uses (TypeCodes, DII, Any, stringified
+ * The CORBA API that this ORB does not serve (TypeCodes, DII, Any, stringified
  * references, applets) and the codebase, partner version and code set
  * services throw NO_IMPLEMENT.
  */
