@@ -35,6 +35,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.IOP.RMICustomMaxStreamFormat;
 import org.omg.PortableInterceptor.Interceptor;
 
 /**
@@ -571,7 +572,7 @@ abstract public class ORB extends com.ibm.rmi.corba.ORB
 
     private ServiceContext streamFormatCtx=null;
 
-    // Lazily builds the stream format version service context (id 17, version 2).
+    // Lazily builds the stream format version service context (version 2).
     protected ServiceContext getStreamFormatVersionCtx() {
         if (streamFormatCtx == null) {
             com.ibm.CORBA.iiop.CDROutputStream out = newOutputStream();
@@ -580,7 +581,7 @@ abstract public class ORB extends com.ibm.rmi.corba.ORB
             out.putEndian();
             out.write_octet((byte) 2);
             streamFormatCtx = new com.ibm.rmi.ServiceContext(
-                    17,
+                    RMICustomMaxStreamFormat.value,
                     out.toByteArray());
             out.releaseBuffer();
         }
